@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS vbClientBalance (
+    cbAccountID BIGINT NOT NULL PRIMARY KEY,
+    cbBalance DECIMAL(20, 6) NOT NULL DEFAULT 0,
+    cbCreditLimit DECIMAL(20, 6) NOT NULL DEFAULT 0
+);
