@@ -71,19 +71,22 @@ public class BalanceManager {
      */
     public double readFromDb(long accountId) {
         double balance = 0.0;
+        Connection connection = null;
         try {
-            Connection connection = DatabaseManager.getInstance().getConnection();
-            Statement stmt = connection.createStatement();
-            ResultSet resultSet = stmt.executeQuery("select cbBalance, cbCreditLimit from vbClientBalance where cbAccountID=" + accountId + ";");
-            while(resultSet.next()){
-                balance = Double.parseDouble(resultSet.getString(LeaseDTO.BALANCE_FIELD));
-                //read credit_limit from table
-                double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
-                balance += credit;
+            connection = DatabaseManager.getInstance().getConnection();
+            try (Statement stmt = connection.createStatement();
+                 ResultSet resultSet = stmt.executeQuery("select cbBalance, cbCreditLimit from vbClientBalance where cbAccountID=" + accountId + ";")) {
+                while(resultSet.next()){
+                    balance = Double.parseDouble(resultSet.getString(LeaseDTO.BALANCE_FIELD));
+                    //read credit_limit from table
+                    double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
+                    balance += credit;
+                }
             }
-            DatabaseManager.getInstance().freeConnection(connection);
         } catch (Exception e) {
             logger.debug("Got exception: ", e);
+        } finally {
+            if (connection != null) DatabaseManager.getInstance().freeConnection(connection);
         }
         return balance;
     }

@@ -213,6 +213,10 @@ public class LeaseDTO {
             logger.debug("Returned lease: {}, availableAmountInRedis: {}, Time: {} ms", releaseAmount, availableAmountInRedis, time);
         } catch (Exception e) {
             logger.debug("Exception", e);
+            // Redis did not take the amount, so it stays local.
+            synchronized (localBalanceTransactionLock) {
+                availableLocalBalance += releaseAmount;
+            }
         }
         balanceManager.getClusterObserver().freeClusterConnection(jedisCluster);
     }

@@ -18,7 +18,7 @@ import redis.clients.jedis.params.XReadParams;
 
 public class StreamListenerForTableKey extends Thread{
 	private static int ID = 0;
-	private boolean running;
+	private volatile boolean running;
 	private Logger logger;
 	private String streamID;
 	private BalanceManager balanceManager;
@@ -41,9 +41,9 @@ public class StreamListenerForTableKey extends Thread{
 			logger.debug("Connected to redis");
 		}
 		
-		// Each read returns at most one entry, and block(0) waits with no timeout until an entry
-		// arrives.
-		XReadParams params = new XReadParams().count(1).block(0);
+		// Each read returns at most one entry and waits up to one second for it, so that the loop
+		// sees shutDown even when no entry arrives.
+		XReadParams params = new XReadParams().count(1).block(1000);
 		// The no-argument ID is 0-0, so the first read starts at the beginning of the stream and
 		// replays every entry already stored.
 		StreamEntryID entryID = new StreamEntryID();
@@ -55,6 +55,8 @@ public class StreamListenerForTableKey extends Thread{
 			try
 			{
 				List<Map.Entry<String, List<StreamEntry>>> result = jedisCluster.xread(params, streamMap);
+				// A read that times out with no entry returns null.
+				if(result == null) continue;
 				for(Iterator<Map.Entry<String, List<StreamEntry>>> itr = result.iterator(); itr.hasNext();)
 				{
 					Map.Entry<String, List<StreamEntry>> entry = itr.next();

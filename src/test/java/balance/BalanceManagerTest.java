@@ -8,6 +8,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisException;
 
 class BalanceManagerTest {
@@ -93,6 +94,25 @@ class BalanceManagerTest {
         balanceManager.getPubSubPublisher().publishEmptyLeaseStatus(9007);
         Thread.sleep(300);
         assertEquals(15.0, redisBalance(9007));
+    }
+
+    @Test
+    void releaseRefusedByRedisKeepsMoneyLocal() throws Exception {
+        account(9010, 100, 0);
+        BalanceManager balanceManager = startManager();
+        assertEquals(10.0, balanceManager.getLease(9010, 10));
+        try (Jedis jedis = node()) {
+            // With no replica connected, the node refuses every write.
+            jedis.configSet("min-replicas-to-write", "1");
+            try {
+                balanceManager.getLeasesFromOtherBMs(9010);
+            } finally {
+                jedis.configSet("min-replicas-to-write", "0");
+            }
+        }
+        assertEquals(0.0, redisBalance(9010));
+        balanceManager.getLeasesFromOtherBMs(9010);
+        assertEquals(67.5, redisBalance(9010));
     }
 
     @Test

@@ -34,8 +34,6 @@ class StreamListenerForTableKeyTest {
 
         sending.shutDown();
         receiving.shutDown();
-        // A listener blocks in xread until an entry arrives, and leaves its loop after that read.
-        sending.sendNewKeyAddedMessage("last", "{slot2}");
         sending.join(5000);
         receiving.join(5000);
         assertFalse(sending.isAlive() || receiving.isAlive());
