@@ -16,7 +16,7 @@ public class PubSubListener extends Thread{
 	private final PubSubSubscriber pubSubSubscriber;
 	private final JedisCluster jedisCluster;
 	public PubSubListener(String channel, PubSubSubscriber pubSubSubscriber, JedisCluster jedisCluster) {
-		super("PubSubPublisher[" + (ID++) + "]");
+		super("PubSubListener[" + (ID++) + "]");
 		this.pubSubChannel = channel;
 		this.pubSubSubscriber = pubSubSubscriber;
 		this.jedisCluster = jedisCluster;

@@ -121,7 +121,7 @@ class BalanceManagerTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         BalanceManager balanceManager = startManager();
         Thread listener = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> !before.contains(t) && t.getName().startsWith("PubSubPublisher[")).findFirst().orElseThrow();
+                .filter(t -> !before.contains(t) && t.getName().startsWith("PubSubListener[")).findFirst().orElseThrow();
         balanceManager.getLease(9008, 30);
         stopManagers();
         assertEquals(120.0, redisBalance(9008));
