@@ -59,7 +59,7 @@ public class BalanceManager {
 
         // Started last, once the map and publisher exist, because the subscriber is given this
         // manager.
-        pubSubSubscriber = new PubSubSubscriber(BalanceManager.this);
+        pubSubSubscriber = new PubSubSubscriber(this);
         pubSubListener = new PubSubListener(balanceSyncChannel, pubSubSubscriber, this.clusterObserver.getClusterConnection());
         pubSubListener.start();
     }
@@ -96,7 +96,7 @@ public class BalanceManager {
         // Creation is done under the map lock because the LeaseDTO constructor reads Redis and
         // possibly the database. This serializes first access across all accounts.
         synchronized (accountIdLeaseDtoMap) {
-            leaseDTO = accountIdLeaseDtoMap.computeIfAbsent(accountId, k -> new LeaseDTO(accountId, BalanceManager.this));
+            leaseDTO = accountIdLeaseDtoMap.computeIfAbsent(accountId, k -> new LeaseDTO(accountId, this));
         }
         return leaseDTO.getLease(leaseAmount);
     }
@@ -104,7 +104,7 @@ public class BalanceManager {
     public void returnLease(long accountId, double leaseAmount) {
         LeaseDTO leaseDTO;
         synchronized (accountIdLeaseDtoMap) {
-            leaseDTO = accountIdLeaseDtoMap.computeIfAbsent(accountId, k -> new LeaseDTO(accountId, BalanceManager.this));
+            leaseDTO = accountIdLeaseDtoMap.computeIfAbsent(accountId, k -> new LeaseDTO(accountId, this));
         }
         leaseDTO.decreaseLeaseAmount(leaseAmount);
     }

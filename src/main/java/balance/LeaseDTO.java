@@ -56,7 +56,6 @@ public class LeaseDTO {
                 try {
                     logger.debug("Reading accountID: {} from database", accountID);
                     double balance = balanceManager.readFromDb(accountID);
-                    leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + ":" + accountID;
                     if (balance != 0.0) {
                         double remainingBalance = jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, balance);
                         if (remainingBalance != balance) {
