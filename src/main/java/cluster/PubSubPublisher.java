@@ -1,5 +1,7 @@
 package cluster;
 
+import balance.BalanceManager;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,7 +26,7 @@ public class PubSubPublisher {
 	 */
 	public void publishEmptyLeaseStatus(long accountID)
 	{
-		String message = EMPTY_STATUS + ";" + accountID;
+		String message = EMPTY_STATUS + BalanceManager.TOKENIZER + accountID;
 		jedisCluster.publish(channelName, message);
 	}
 	
@@ -34,7 +36,7 @@ public class PubSubPublisher {
 	 */
 	public void publishExhaustedLeaseStatus(long accountID)
 	{
-		String message = EXHAUSTED_STATUS + ";" + accountID;
+		String message = EXHAUSTED_STATUS + BalanceManager.TOKENIZER + accountID;
 		jedisCluster.publish(channelName, message);
 	}
 	

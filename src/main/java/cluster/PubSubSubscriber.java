@@ -21,7 +21,7 @@ public class PubSubSubscriber extends JedisPubSub{
 		logger.debug("receive redis published message, channel {}, message {}", channel, message);
 		// The status token is never read, so empty and exhausted messages both trigger the same
 		// lease request.
-		String[] tokens = message.split(";");
+		String[] tokens = message.split(BalanceManager.TOKENIZER);
 		// A message with no ';' throws ArrayIndexOutOfBoundsException, and a non-numeric account
 		// throws NumberFormatException.
 		balanceManager.getLeasesFromOtherBMs(Long.parseLong(tokens[1]));
